@@ -124,7 +124,7 @@ final class CalendarScreen extends LinearLayout {
             if (day.getDayOfMonth() == 1 || position == 0) {
                 YearMonth ym = YearMonth.from(day);
                 int total = Calc.totalPaid(Calc.inMonth(d, ym), d.set.prep, now);
-                TextView mh = Ui.text(a, Dlg.monthLabel(ym) + ""
+                TextView mh = Ui.text(a, Dlg.monthLabel(ym) + " · "
                                 + a.getString(R.string.cal_month_paid, Calc.hm(total)),
                         15, Ui.ACCENT, true);
                 mh.setPadding(Ui.dp(a, 4), Ui.dp(a, 14), 0, Ui.dp(a, 4));
@@ -135,7 +135,7 @@ final class CalendarScreen extends LinearLayout {
             boolean weekend = day.getDayOfWeek() == DayOfWeek.SATURDAY
                     || day.getDayOfWeek() == DayOfWeek.SUNDAY;
             LinearLayout card = Ui.card(a,
-                    today ? Color.parseColor("") : Ui.CARD);
+                    today ? Color.parseColor("#1E3A5F") : Ui.CARD);
             List<Data.Shift> shifts = byDay.get(day);
 
             LinearLayout top = new LinearLayout(a);
@@ -155,7 +155,7 @@ final class CalendarScreen extends LinearLayout {
             if (shifts != null) for (Data.Shift s : shifts) {
                 int lu = Calc.lunchOf(s, now);
                 int pr = Calc.prepOf(s, d.set.prep);
-                String t = Calc.clock(s.start) + "" + (s.open() ? a.getString(R.string.now_dots) : Calc.clock(s.end))
+                String t = Calc.clock(s.start) + " – " + (s.open() ? a.getString(R.string.now_dots) : Calc.clock(s.end))
                         + "   " + a.getString(R.string.cal_paid, Calc.hm(Calc.paid(s, d.set.prep, now)))
                         + (lu > 0 ? "  " + a.getString(R.string.card_lunch, lu) : "")
                         + (pr > 0 ? "  " + a.getString(R.string.card_prep, pr) : "")

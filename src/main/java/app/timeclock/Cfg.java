@@ -49,7 +49,7 @@ final class Cfg {
     static List<String> ownHosts() {
         String s = hostsT != null ? hostsT : unmask("");
         List<String> out = new ArrayList<>();
-        for (String h : s.split("")) {
+        for (String h : s.split(",")) {
             h = h.trim().toLowerCase(Locale.ROOT);
             if (!h.isEmpty()) out.add(h);
         }

@@ -88,31 +88,31 @@ final class Data {
     String toJson() {
         try {
             JSONObject o = new JSONObject();
-            o.put("",1);
+            o.put("v",1);
             JSONObject st = new JSONObject();
             st.put("prep",set.prep); st.put("lunch",set.lunch); st.put("rate",set.rate);
-            st.put("rateNet", set.rateNet); st.put("",set.tax);st.put("cur",set.currency);
-            st.put("",set.location); st.put("name", set.name); st.put("screen", set.screen);
-            st.put("", set.forgotOn);
-            st.put("",set.forgotHours);
+            st.put("rateNet", set.rateNet); st.put("tax",set.tax);st.put("cur",set.currency);
+            st.put("loc",set.location); st.put("name", set.name); st.put("screen", set.screen);
+            st.put("forgotOn", set.forgotOn);
+            st.put("forgotHours",set.forgotHours);
             o.put("set", st);
             JSONArray arr = new JSONArray();
             for (Shift s : sorted()) {
                 JSONObject j = new JSONObject();
-                j.put("",s.id); j.put("",s.start); j.put("",s.end);j.put("",s.lunch);j.put("", s.prep);
-                if (!s.note.isEmpty()) j.put("", s.note);
+                j.put("id",s.id); j.put("start",s.start); j.put("end",s.end);j.put("lunch",s.lunch);j.put("prep", s.prep);
+                if (!s.note.isEmpty()) j.put("note", s.note);
                 if (s.hasStartLoc()) {
-                    j.put("",s.sLat);j.put("", s.sLon);
+                    j.put("sLat",s.sLat);j.put("sLon", s.sLon);
                 }
                 if (s.hasEndLoc()) {
-                    j.put("", s.eLat);j.put("", s.eLon);
+                    j.put("eLat", s.eLat);j.put("eLon", s.eLon);
                 }
-                if (s.sHand) j.put("", true);
-                if (s.eHand) j.put("", true);
+                if (s.sHand) j.put("sHand", true);
+                if (s.eHand) j.put("eHand", true);
                 if (!s.breaks.isEmpty()) {
                     JSONArray b = new JSONArray();
                     for (long[] x : s.breaks) b.put(new JSONArray().put(x[0]).put(x[1]));
-                    j.put("", b);
+                    j.put("breaks", b);
                 }
                 arr.put(j);
             }
@@ -134,35 +134,35 @@ final class Data {
                 d.set.lunch = Math.max(0, st.optInt("lunch", 30));
                 d.set.rate = Math.max(0, st.optDouble("rate", 0));
                 d.set.rateNet = st.optBoolean("rateNet", false);
-                d.set.tax = Math.max(0, Math.min(99, st.optDouble("", 0)));
+                d.set.tax = Math.max(0, Math.min(99, st.optDouble("tax", 0)));
                 d.set.currency = st.optString("cur", "");
-                d.set.location = st.optBoolean("", true);
+                d.set.location = st.optBoolean("loc", true);
                 d.set.name = st.optString("name", "");
                 d.set.screen = st.optString("screen", "auto");
-                d.set.forgotOn = st.optBoolean("", true);
-                d.set.forgotHours = Math.max(1, Math.min(24, st.optInt("", 9)));
+                d.set.forgotOn = st.optBoolean("forgotOn", true);
+                d.set.forgotHours = Math.max(1, Math.min(24, st.optInt("forgotHours", 9)));
             }
             JSONArray arr = o.optJSONArray("shifts");
             if (arr != null) for (int i = 0; i < arr.length(); i++) {
                 JSONObject j = arr.getJSONObject(i);
                 Shift s = new Shift();
-                s.id = j.optString("", newId());
-                s.start = j.getLong("");
-                s.end = j.optLong("", 0);
-                s.lunch = Math.max(0, j.optInt("", 0));
-                s.prep = j.optInt("", -1);
-                s.note = j.optString("", "");
-                if (j.has("") && j.has("")) {
-                    s.sLat = j.getDouble("");
-                    s.sLon = j.getDouble("");
+                s.id = j.optString("id", newId());
+                s.start = j.getLong("start");
+                s.end = j.optLong("end", 0);
+                s.lunch = Math.max(0, j.optInt("lunch", 0));
+                s.prep = j.optInt("prep", -1);
+                s.note = j.optString("note", "");
+                if (j.has("sLat") && j.has("sLon")) {
+                    s.sLat = j.getDouble("sLat");
+                    s.sLon = j.getDouble("sLon");
                 }
-                if (j.has("") && j.has("")) {
-                    s.eLat = j.getDouble("");
-                    s.eLon = j.getDouble("");
+                if (j.has("eLat") && j.has("eLon")) {
+                    s.eLat = j.getDouble("eLat");
+                    s.eLon = j.getDouble("eLon");
                 }
-                s.sHand = j.optBoolean("", false);
-                s.eHand = j.optBoolean("", false);
-                JSONArray b = j.optJSONArray("");
+                s.sHand = j.optBoolean("sHand", false);
+                s.eHand = j.optBoolean("eHand", false);
+                JSONArray b = j.optJSONArray("breaks");
                 if (b != null) for (int k = 0; k < b.length(); k++) {
                     JSONArray x = b.getJSONArray(k);
                     s.breaks.add(new long[]{x.getLong(0), x.optLong(1, 0)});

@@ -25,12 +25,12 @@ final class Dlg {
 
     static String dateLabel(LocalDate d) {
         String pattern = d.getYear() == LocalDate.now().getYear()
-                ? "" : "EEE d MMM yyyy";
+                ? "EEE d MMM" : "EEE d MMM yyyy";
         return d.format(DateTimeFormatter.ofPattern(pattern, Locale.getDefault()));
     }
 
     static String monthLabel(YearMonth m) {
-        String s = m.format(DateTimeFormatter.ofPattern("", Locale.getDefault()));
+        String s = m.format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.getDefault()));
         return s.isEmpty() ? s : s.substring(0, 1).toUpperCase(Locale.getDefault()) + s.substring(1);
     }
 

@@ -1,0 +1,80 @@
+// Stand-in for the androidx.core R class that an Android build generates from the AAR and Maven does not:
+// ViewCompat reads these ids (made from core-1.9.0.aar R.txt). Not the app's own R.
+package androidx.core;
+
+public final class R {
+    public static final class id {
+        public static int accessibility_action_clickable_span = 0x7f050000;
+        public static int accessibility_custom_action_0 = 0x7f050001;
+        public static int accessibility_custom_action_1 = 0x7f050002;
+        public static int accessibility_custom_action_10 = 0x7f050003;
+        public static int accessibility_custom_action_11 = 0x7f050004;
+        public static int accessibility_custom_action_12 = 0x7f050005;
+        public static int accessibility_custom_action_13 = 0x7f050006;
+        public static int accessibility_custom_action_14 = 0x7f050007;
+        public static int accessibility_custom_action_15 = 0x7f050008;
+        public static int accessibility_custom_action_16 = 0x7f050009;
+        public static int accessibility_custom_action_17 = 0x7f05000a;
+        public static int accessibility_custom_action_18 = 0x7f05000b;
+        public static int accessibility_custom_action_19 = 0x7f05000c;
+        public static int accessibility_custom_action_2 = 0x7f05000d;
+        public static int accessibility_custom_action_20 = 0x7f05000e;
+        public static int accessibility_custom_action_21 = 0x7f05000f;
+        public static int accessibility_custom_action_22 = 0x7f050010;
+        public static int accessibility_custom_action_23 = 0x7f050011;
+        public static int accessibility_custom_action_24 = 0x7f050012;
+        public static int accessibility_custom_action_25 = 0x7f050013;
+        public static int accessibility_custom_action_26 = 0x7f050014;
+        public static int accessibility_custom_action_27 = 0x7f050015;
+        public static int accessibility_custom_action_28 = 0x7f050016;
+        public static int accessibility_custom_action_29 = 0x7f050017;
+        public static int accessibility_custom_action_3 = 0x7f050018;
+        public static int accessibility_custom_action_30 = 0x7f050019;
+        public static int accessibility_custom_action_31 = 0x7f05001a;
+        public static int accessibility_custom_action_4 = 0x7f05001b;
+        public static int accessibility_custom_action_5 = 0x7f05001c;
+        public static int accessibility_custom_action_6 = 0x7f05001d;
+        public static int accessibility_custom_action_7 = 0x7f05001e;
+        public static int accessibility_custom_action_8 = 0x7f05001f;
+        public static int accessibility_custom_action_9 = 0x7f050020;
+        public static int action_container = 0x7f050021;
+        public static int action_divider = 0x7f050022;
+        public static int action_image = 0x7f050023;
+        public static int action_text = 0x7f050024;
+        public static int actions = 0x7f050025;
+        public static int async = 0x7f050026;
+        public static int blocking = 0x7f050027;
+        public static int chronometer = 0x7f050028;
+        public static int dialog_button = 0x7f050029;
+        public static int forever = 0x7f05002a;
+        public static int icon = 0x7f05002b;
+        public static int icon_group = 0x7f05002c;
+        public static int info = 0x7f05002d;
+        public static int italic = 0x7f05002e;
+        public static int line1 = 0x7f05002f;
+        public static int line3 = 0x7f050030;
+        public static int normal = 0x7f050031;
+        public static int notification_background = 0x7f050032;
+        public static int notification_main_column = 0x7f050033;
+        public static int notification_main_column_container = 0x7f050034;
+        public static int right_icon = 0x7f050035;
+        public static int right_side = 0x7f050036;
+        public static int tag_accessibility_actions = 0x7f050037;
+        public static int tag_accessibility_clickable_spans = 0x7f050038;
+        public static int tag_accessibility_heading = 0x7f050039;
+        public static int tag_accessibility_pane_title = 0x7f05003a;
+        public static int tag_on_apply_window_listener = 0x7f05003b;
+        public static int tag_on_receive_content_listener = 0x7f05003c;
+        public static int tag_on_receive_content_mime_types = 0x7f05003d;
+        public static int tag_screen_reader_focusable = 0x7f05003e;
+        public static int tag_state_description = 0x7f05003f;
+        public static int tag_transition_group = 0x7f050040;
+        public static int tag_unhandled_key_event_manager = 0x7f050041;
+        public static int tag_unhandled_key_listeners = 0x7f050042;
+        public static int tag_window_insets_animation_callback = 0x7f050043;
+        public static int text = 0x7f050044;
+        public static int text2 = 0x7f050045;
+        public static int time = 0x7f050046;
+        public static int title = 0x7f050047;
+    }
+}
