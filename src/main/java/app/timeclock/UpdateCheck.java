@@ -1,6 +1,7 @@
 package app.timeclock;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -121,7 +122,7 @@ final class UpdateCheck {
 		SharedPreferences p = prefs(a);
 		String url = p.getString("url", "");
 		String host = Uri.parse(url).getHost();
-		android.app.AlertDialog.Builder b = Dlg.builder(a).setTitle("Updates")
+		AlertDialog.Builder b = Dlg.builder(a).setTitle("Updates")
 				.setMessage("Version " + p.getString("name", "") + " is available. You have "
 						+ versionLine(a) + ".")
 				.setNegativeButton("Close", null);
