@@ -96,14 +96,14 @@ public class MonthTest extends UiHelp {
         twoShifts();
         start();
         click(find("Month"));
-        find("10:30 (10.50 h) in 2 days");
+        find("10:30 (10.50 h) · days: 2");
         find("1050.00 before tax · 1050.00 after tax");
         find(Dlg.dateLabel(month.atDay(1)));
         find(Dlg.dateLabel(month.atDay(2)));
         find("08:00 – 16:00  lunch 30 min\nStock; \"big\" day");
         click(all(a.getWindow().getDecorView(), "◀").get(0));
         find("No shifts this month.");
-        find("0:00 (0.00 h) in 0 days");
+        find("0:00 (0.00 h) · days: 0");
     }
 
     @Test
@@ -134,7 +134,7 @@ public class MonthTest extends UiHelp {
         assertEquals("Saved " + name + ".html in Downloads", toast());
         String html = out.toString("UTF-8");
         assertTrue(html, html.contains("<th>Arrived</th>") && html.contains("Stock; &quot;big&quot; day"));
-        assertTrue(html, html.contains("Total, 2 days</td><td class=\"n\">10:30</td>"));
+        assertTrue(html, html.contains("Total (days: 2)</td><td class=\"n\">10:30</td>"));
     }
 
     /** Robolectric's WebView gives no print adapter; this one gives an empty one. */

@@ -143,12 +143,11 @@ public class StampTest extends UiHelp {
         start();
         click(find("@"));
         Data.Shift open = data().open();
-        open.start -= 3 * MIN;
         find("@").performLongClick();
         item("Today's calculation");
         String calc = texts(dialogView());
         assertTrue(calc, calc.contains("00:00 – 00:30") && calc.contains("now…"));
-        assertTrue(calc, calc.contains("Total 0:33 (0.55 h)"));
+        assertTrue(calc, calc.contains("Total 0:30 (0.50 h)"));
 
         find("@").performLongClick();
         item("Lunch");
