@@ -52,10 +52,10 @@ final class Calc {
         return minutes(s.start, s.open() ? now : s.end);
     }
 
-    /** The breaks' minutes; a running break counts to now. */
+    /** The breaks' minutes; a running break counts to now, or to the end once the shift is closed. */
     static int breakMinutes(Data.Shift s, long now) {
         int sum = 0;
-        for (long[] b : s.breaks) sum += minutes(b[0], b[1] == 0 ? now : b[1]);
+        for (long[] b : s.breaks) sum += minutes(b[0], b[1] != 0 ? b[1] : s.open() ? now : s.end);
         return sum;
     }
 

@@ -41,6 +41,11 @@ public class CalcTest {
         assertEquals(45, Calc.paid(open, 5, now));
         assertEquals(515, Calc.totalPaid(Arrays.asList(open, shift(day, day + 475 * MIN)), 0, now));
         assertEquals("7:55", Calc.hm(475));
+
+        Data.Shift closed = shift(day, now);                 // closed by hand, its break still running
+        closed.breaks.add(new long[]{now - 20 * MIN, 0});
+        assertEquals(40, Calc.paid(closed, 0, now));
+        assertEquals(40, Calc.paid(closed, 0, now + 60 * MIN));
     }
 
     @Test
