@@ -269,6 +269,9 @@ final class Report {
         web.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
+                // Once loaded the view is no longer kept, so it does not hold the activity; the
+                // print adapter keeps what the print job needs.
+                if (keep == view) keep = null;
                 PrintManager pm = (PrintManager)
                         a.getSystemService(Context.PRINT_SERVICE);
                 // Without a print service the call ends silently, with no message to the user.

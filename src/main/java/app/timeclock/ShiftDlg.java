@@ -170,9 +170,11 @@ final class ShiftDlg {
         startDate.setOnClickListener(v -> Dlg.pickDate(a, st.startDay, nd -> {
             // Moving the start date drags the end date along when both were the same day or when
             // the end would fall before it. For example, start and end both on Mon, then start
-            // picked as Tue, gives end Tue.
+            // picked as Tue, gives end Tue; an overnight end that lands on the start's day moves
+            // on to the next day.
             if (st.endDay.equals(st.startDay)) st.endDay = nd;
             else if (st.endDay.isBefore(nd)) st.endDay = nd;
+            if (st.endDay.equals(nd) && st.endMinute < st.startMinute) st.endDay = nd.plusDays(1);
             st.startDay = nd; refresh[0].run();
         }));
         startTime.setOnClickListener(v -> Dlg.pickTime(a, st.startMinute, mn -> {

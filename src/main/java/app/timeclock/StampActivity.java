@@ -17,10 +17,20 @@ public class StampActivity extends Activity {
      * afterwards.
      */
     private Stamps.Result pending;
+    /** Set once the stamp is made, so that a recreated activity never makes it a second time. */
+    private boolean stamped;
 
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
+        // Recreated after the stamp, e.g. by a rotation: a permission answer still to come reaches
+        // this instance with the kept result; otherwise the first instance attaches the location.
+        if (b != null && b.getBoolean("stamped")) {
+            stamped = true;
+            pending = (Stamps.Result) b.getSerializable("pending");
+            if (pending == null) finish();
+            return;
+        }
         Data d = Store.data(this);
         Data.Shift open = d.open();
         long now = System.currentTimeMillis();
@@ -53,6 +63,7 @@ public class StampActivity extends Activity {
         // The stamp is recorded before any location work, so it stands even if location is denied
         // or fails.
         Stamps.Result r = Stamps.toggle(this, System.currentTimeMillis());
+        stamped = true;
         Toast.makeText(this, Stamps.message(this, r), Toast.LENGTH_LONG).show();
 
         Data d = Store.data(this);
@@ -68,6 +79,13 @@ public class StampActivity extends Activity {
             return;
         }
         Stamps.locate(this, r, this::finish);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putBoolean("stamped", stamped);
+        out.putSerializable("pending", pending);
     }
 
     @Override

@@ -2,6 +2,8 @@ package app.timeclock;
 
 import android.content.Context;
 
+import java.io.Serializable;
+
 /** The stamp-in / stamp-out rule set, shared by the app's big button and the home-screen
  *  widget. A toggle within 2 minutes of the arrival counts as too soon, and a shift open for
  *  more than 16 hours is shown as forgotten. */
@@ -23,8 +25,9 @@ final class Stamps {
   }
 
   /** What happened to the stamp, for the confirmation text. shiftId finds the shift again
-   *  when a location arrives later. */
-  static final class Result {
+   *  when a location arrives later. Serializable, so StampActivity can keep it across a
+   *  recreation. */
+  static final class Result implements Serializable {
     boolean arrived;
     long at;
     String shiftId;

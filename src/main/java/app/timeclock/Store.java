@@ -27,21 +27,22 @@ final class Store {
     }
 
     /**
-     * Loads the file once per process; a missing or unreadable file leaves raw empty, and
-     * Data.fromJson decides what that becomes.
+     * Loads the file once per process; a missing file leaves raw empty, and Data.fromJson decides
+     * what that becomes. A file that exists but cannot be read counts as damaged.
      */
     static synchronized Data data(Context c) {
         if (data == null) {
             String raw = "";
+            boolean unreadable = false;
             try {
                 File f = new File(c.getFilesDir(), FILE);
                 if (f.exists()) {
                     raw = new String(Files.readAllBytes(f.toPath()),
                             StandardCharsets.UTF_8);
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception e) { unreadable = true; }
             data = Data.fromJson(raw);
-            if (data.damaged) {
+            if (data.damaged || unreadable) {
                 // Keep a copy of the unreadable file before the next save overwrites it.
                 try {
                     File f = new File(c.getFilesDir(), FILE);

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The forgot-to-leave reminder, the widget and StampActivity, which the widget and the
@@ -121,5 +127,29 @@ public class ReminderTest extends UiHelp {
         button(AlertDialog.BUTTON_POSITIVE);
         assertTrue(act.isFinishing());
         assertNull(data().open());
+    }
+
+    @Test
+    public void rotationDuringTheLocationPromptStampsOnceAndKeepsThePosition() {
+        Data.Shift s = openSince(HOUR);
+        data().set.location = true;
+        ActivityController<StampActivity> c = Robolectric.buildActivity(StampActivity.class,
+                new Intent(ctx(), StampActivity.class)).setup();
+        long end = s.end;
+        assertTrue(end > 0);
+        String[] perms = shadowOf(c.get()).getLastRequestedPermission().requestedPermissions;
+        c.recreate();                                             // rotated while it asks
+        assertEquals(1, data().shifts.size());
+        assertEquals(end, s.end);
+
+        LocationManager lm = (LocationManager) ctx().getSystemService(Context.LOCATION_SERVICE);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(59.33);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+        shadowOf((Application) ctx()).grantPermissions(perms);
+        c.get().onRequestPermissionsResult(21, perms, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(59.33, s.eLat, 1e-9);
+        assertTrue(c.get().isFinishing());
     }
 }

@@ -75,4 +75,12 @@ public class StoreTest extends UiHelp {
         Store.resetForTest();
         assertEquals(1, data().shifts.size());
     }
+
+    @Test
+    public void unreadableFileIsKeptAsideToo() {
+        File f = new File(ctx().getFilesDir(), Store.FILE);
+        assertTrue(f.mkdir());                                    // reading a folder fails
+        assertTrue(data().shifts.isEmpty());
+        assertEquals(1, ctx().getFilesDir().list((dir, n) -> n.startsWith("timeclock-damaged-")).length);
+    }
 }
