@@ -59,7 +59,7 @@ final class Locator {
 		// Otherwise ask the system for a current fix. We accept the FIRST fix from
 		// ANY provider (not all of them) and give up after WAIT_MS regardless, so a
 		// provider that never answers can't stall the app.
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			// Only the enabled network and GPS providers are asked.
 			final List<String> provs = new ArrayList<>();
 			try {

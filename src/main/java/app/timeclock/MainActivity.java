@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
 
 	/** Ask for notification permission once (Android 13+) */
 	private void askForNotifications() {
-		if (Build.VERSION.SDK_INT < 33) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
 		if (Store.askedNotifications(this)) return;
 		if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
 				== PackageManager.PERMISSION_GRANTED) return;
@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
 
 	/** route the system back gesture through onBackPressed on Android 13+ */
 	private void registerBackGesture() {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
 					android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::onBackPressed);
 		}

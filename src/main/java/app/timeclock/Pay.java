@@ -148,7 +148,7 @@ final class Pay {
                 c.getSystemService(Context.CLIPBOARD_SERVICE);
         if (cm == null) return;
         ClipData clip = ClipData.newPlainText("", text);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PersistableBundle pb = new PersistableBundle();
             pb.putBoolean(android.content.ClipDescription.EXTRA_IS_SENSITIVE, true);
             clip.getDescription().setExtras(pb);

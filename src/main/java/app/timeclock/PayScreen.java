@@ -1,5 +1,6 @@
 package app.timeclock;
 
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.LinearLayout;
@@ -99,9 +100,9 @@ final class PayScreen extends LinearLayout {
         Ui.pressable(chipNet, gotNet ? Ui.ACCENT : Ui.BTN, 20, a);
         // The selected chip gets black text on the accent colour; the other gets normal text on
         // the button colour.
-        chipNet.setTextColor(gotNet ? 0xFF000000 : Ui.TEXT);
+        chipNet.setTextColor(gotNet ? Color.BLACK : Ui.TEXT);
         Ui.pressable(chipGross, gotNet ? Ui.BTN : Ui.ACCENT, 20, a);
-        chipGross.setTextColor(gotNet ? Ui.TEXT : 0xFF000000);
+        chipGross.setTextColor(gotNet ? Ui.TEXT : Color.BLACK);
     }
 
     private double taxNow() {

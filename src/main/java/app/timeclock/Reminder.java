@@ -23,7 +23,7 @@ final class Reminder {
     }
 
     private static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences("timeclock", 0);
+        return c.getSharedPreferences("timeclock", Context.MODE_PRIVATE);
     }
 
     static void update(Context c) {

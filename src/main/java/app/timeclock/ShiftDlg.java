@@ -2,6 +2,7 @@ package app.timeclock;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
@@ -146,9 +147,9 @@ final class ShiftDlg {
             leftBox.setVisibility(st.still ? View.GONE : View.VISIBLE);
             prep.setVisibility(st.usePrep ? View.GONE : View.VISIBLE);
             Ui.pressable(stillChip, st.still ? Ui.ACCENT : Ui.BTN, 20, a);
-            stillChip.setTextColor(st.still ? 0xFF000000 : Ui.TEXT);
+            stillChip.setTextColor(st.still ? Color.BLACK : Ui.TEXT);
             Ui.pressable(usePrep, st.usePrep ? Ui.ACCENT : Ui.BTN, 20, a);
-            usePrep.setTextColor(st.usePrep ? 0xFF000000 : Ui.TEXT);
+            usePrep.setTextColor(st.usePrep ? Color.BLACK : Ui.TEXT);
             summary.setText(summary(a, d, st));
             breaksBox.removeAllViews();
             for (long[] b : st.breaks) {

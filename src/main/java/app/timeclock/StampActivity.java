@@ -37,7 +37,7 @@ public class StampActivity extends Activity {
 
         // A leave-only launch must never start a shift.
         if (open == null && getIntent() != null
-                && getIntent().getBooleanExtra("leaveOnly", false)) {
+                && getIntent().getBooleanExtra(Reminder.EXTRA_LEAVE_ONLY, false)) {
             // A leave-only stamp with no open shift: explain it, no accidental arrival.
             Toast.makeText(this, R.string.rem_already_out, Toast.LENGTH_LONG).show();
             Reminder.cancelNote(this);

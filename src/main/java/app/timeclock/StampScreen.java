@@ -63,7 +63,7 @@ final class StampScreen extends ScrollView {
     btn = new TextView(a);
     btn.setText("@");
     btn.setTextSize(Ui.k * 110);
-    btn.setTextColor(0xFFFFFFFF);
+    btn.setTextColor(Color.WHITE);
     btn.setGravity(Gravity.CENTER);
     btn.setIncludeFontPadding(false);
     btn.setClickable(true);
@@ -176,7 +176,7 @@ final class StampScreen extends ScrollView {
       // The pause button background is reapplied on every refresh because its colour depends on
       // the paused state.
       Ui.pressable(pauseBtn, paused ? Ui.WARN : Ui.BTN, 20f, a);
-      pauseBtn.setTextColor(paused ? 0xFF000000 : Ui.TEXT);
+      pauseBtn.setTextColor(paused ? Color.BLACK : Ui.TEXT);
     }
 
     // The list of today's shifts is rebuilt from scratch each time, so cards for deleted or moved

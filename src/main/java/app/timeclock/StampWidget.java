@@ -52,7 +52,7 @@ public class StampWidget extends AppWidgetProvider {
       v.setTextViewText(R.id.w_pause, c.getString(paused ? R.string.w_continue : R.string.w_pause));
       // Request code 1 and the explicit action keep this broadcast separate from the status area's
       // activity intent, which uses code 0.
-      Intent p = new Intent(c, PauseReceiver.class).setAction("app.timeclock.WIDGET_PAUSE");
+      Intent p = new Intent(c, PauseReceiver.class).setAction(PauseReceiver.ACTION);
       v.setOnClickPendingIntent(R.id.w_pause,
         PendingIntent.getBroadcast(c, 1, p, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }

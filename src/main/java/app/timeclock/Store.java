@@ -76,7 +76,7 @@ final class Store {
             // An empty main file is not backed up, so it can never replace a good .bak.
             if (main.exists() && main.length() > 0) {
                 // Backup of the previous file.
-                Files.copy(main.toPath(), new File(dir, "timeclock.json.bak").toPath(),
+                Files.copy(main.toPath(), new File(dir, FILE + ".bak").toPath(),
                         StandardCopyOption.REPLACE_EXISTING);
             }
             Files.move(tmp.toPath(), main.toPath(),

@@ -114,7 +114,7 @@ final class Ui {
         b.setGravity(Gravity.CENTER);
         b.addView(icon(c, drawable, TEXT), new LinearLayout.LayoutParams(dp(c, sizeDp), dp(c, sizeDp)));
         // Transparent fill means only the ripple is visible behind the icon.
-        pressable(b, 0x00000000, 22, c);
+        pressable(b, Color.TRANSPARENT, 22, c);
         b.setOnClickListener(l);
         // The 44 minimum also passes through dp(), so it scales with k and drops below 44 real dp
         // when k is under 1.
