@@ -1,5 +1,8 @@
 package app.timeclock;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -20,10 +23,10 @@ final class About {
 		col.addView(centered(Ui.text(a, tagline, 15, Ui.TEXT, false)));
 		if (Pay.swishAvailable())
 			col.addView(Ui.button(a, "Support with Swish", Ui.BTN, Ui.TEXT,
-					v -> result(a, Pay.openSwish(a, name))), Ui.lpMargin(a, -1, -2, 0, 0, 12, 0, 0));
+					v -> result(a, Pay.openSwish(a, name))), Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 12, 0, 0));
 		if (Pay.vippsAvailable())
 			col.addView(Ui.button(a, "Support with Vipps / MobilePay", Ui.BTN, Ui.TEXT,
-					v -> result(a, Pay.openVipps(a))), Ui.lpMargin(a, -1, -2, 0, 0, 8, 0, 0));
+					v -> result(a, Pay.openVipps(a))), Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
 		Dlg.builder(a).setView(Dlg.scroll(a, col)).setPositiveButton("Close", null).show();
 	}
 

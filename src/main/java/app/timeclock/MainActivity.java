@@ -1,5 +1,8 @@
 package app.timeclock;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
@@ -147,14 +150,14 @@ public class MainActivity extends Activity {
 		header.setGravity(Gravity.CENTER_VERTICAL);
 		header.setPadding(Ui.dp(this, 16), Ui.dp(this, 8), Ui.dp(this, 8), 0);
 		title = Ui.text(this, "", 22, Ui.TEXT, true);
-		// -2 is WRAP_CONTENT; width 0 with weight 1 lets the title fill the space the button
-		// leaves.
-		header.addView(title, Ui.lp(0, -2, 1));
-		header.addView(Ui.iconButton(this, R.drawable.ic_settings, 24, v -> showSettings(true)), Ui.lp(-2, -2, 0));
-		page.addView(header, new LinearLayout.LayoutParams(-1, -2));
+		// Width 0 with weight 1 lets the title fill the space the button leaves.
+		header.addView(title, Ui.lp(0, WRAP_CONTENT, 1));
+		header.addView(Ui.iconButton(this, R.drawable.ic_settings, 24, v -> showSettings(true)),
+				Ui.lp(WRAP_CONTENT, WRAP_CONTENT, 0));
+		page.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
 		body = new FrameLayout(this);
-		page.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+		page.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
 		// bottom nav
 		LinearLayout nav = new LinearLayout(this);
@@ -168,16 +171,17 @@ public class MainActivity extends Activity {
 			t.setOnClickListener(v -> selectTab(idx));
 			Ui.pressable(t, Ui.CARD, 0, this);
 			tabViews[i] = t;
-			nav.addView(t, Ui.lp(0, -2, 1));
+			nav.addView(t, Ui.lp(0, WRAP_CONTENT, 1));
 		}
-		page.addView(nav, new LinearLayout.LayoutParams(-1, -2));
-		root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+		page.addView(nav, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+		root.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
-		for (View v : new View[]{ stamp, monthScreen, pay }) body.addView(v, new FrameLayout.LayoutParams(-1, -1));
+		for (View v : new View[]{ stamp, monthScreen, pay })
+			body.addView(v, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		// Added after page, settings last, so settings draws over calendar and both over the tabs.
-		root.addView(calendar, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(calendar, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		calendar.setVisibility(calendarOpen ? View.VISIBLE : View.GONE);
-		root.addView(settings, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(settings, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		settings.setVisibility(settingsOpen ? View.VISIBLE : View.GONE);
 
 		selectTab(tab);
@@ -217,9 +221,9 @@ public class MainActivity extends Activity {
 		label.setGravity(Gravity.CENTER);
 		label.setOnClickListener(v -> { month = YearMonth.now(); refreshAll(); });
 		monthLabels.add(label);
-		bar.addView(prev, Ui.lp(Ui.dp(this, 56), -2, 0));
-		bar.addView(label, Ui.lp(0, -2, 1));
-		bar.addView(next, Ui.lp(Ui.dp(this, 56), -2, 0));
+		bar.addView(prev, Ui.lp(Ui.dp(this, 56), WRAP_CONTENT, 0));
+		bar.addView(label, Ui.lp(0, WRAP_CONTENT, 1));
+		bar.addView(next, Ui.lp(Ui.dp(this, 56), WRAP_CONTENT, 0));
 		return bar;
 	}
 

@@ -1,5 +1,8 @@
 package app.timeclock;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -26,38 +29,38 @@ final class MonthScreen extends LinearLayout {
         super(a);
         this.a = a;
         setOrientation(VERTICAL);
-        addView(a.monthBar(), new LayoutParams(-1, -2));
+        addView(a.monthBar(), new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         ScrollView sv = new ScrollView(a);
         LinearLayout col = new LinearLayout(a);
         col.setOrientation(VERTICAL);
         col.setPadding(Ui.dp(a, 16), Ui.dp(a, 4), Ui.dp(a, 16), Ui.dp(a, 24));
         sv.addView(col);
-        addView(sv, new LayoutParams(-1, 0, 1));
+        addView(sv, new LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout sum = Ui.card(a, Ui.CARD);
         sumHours = Ui.text(a, "", 22, Ui.ACCENT, true);
         sumPay = Ui.text(a, "", 14, Ui.TEXT, false);
         sum.addView(sumHours);
         sum.addView(sumPay);
-        col.addView(sum, Ui.lpMargin(a, -1, -2, 0, 0, 4, 0, 8));
+        col.addView(sum, Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 4, 0, 8));
 
         LinearLayout btns = new LinearLayout(a);
         // A new shift opens on defaultDay(), so adding from another month starts on that month's
         // first day.
         btns.addView(Ui.button(a, a.getString(R.string.btn_add), Ui.BTN, Ui.TEXT,
                         v -> ShiftDlg.edit(a, null, defaultDay())),
-                Ui.lpMargin(a, 0, -2, 1f, 0, 0, 3, 0));
+                Ui.lpMargin(a, 0, WRAP_CONTENT, 1f, 0, 0, 3, 0));
         btns.addView(Ui.button(a, a.getString(R.string.btn_save), Ui.BTN, Ui.TEXT, v -> saveMenu()),
-                Ui.lpMargin(a, 0, -2, 1f, 3, 0, 3, 0));
+                Ui.lpMargin(a, 0, WRAP_CONTENT, 1f, 3, 0, 3, 0));
         // The report is stamped with the moment of the tap.
         btns.addView(Ui.button(a, a.getString(R.string.btn_print), Ui.BTN, Ui.TEXT,
                         v -> Report.print(a, a.month, System.currentTimeMillis())),
-                Ui.lpMargin(a, 0, -2, 1f, 3, 0, 0, 0));
-        col.addView(btns, Ui.lpMargin(a, -1, -2, 0, 0, 0, 0, 8));
+                Ui.lpMargin(a, 0, WRAP_CONTENT, 1f, 3, 0, 0, 0));
+        col.addView(btns, Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 0, 8));
 
         list = new LinearLayout(a);
         list.setOrientation(VERTICAL);
-        col.addView(list, new LayoutParams(-1, -2));
+        col.addView(list, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /** Today if it falls in the shown month, else the month's first day. */
@@ -99,8 +102,8 @@ final class MonthScreen extends LinearLayout {
             int dayPaid = Calc.totalPaid(e.getValue(), d.set.prep, now);
             LinearLayout head = new LinearLayout(a);
             head.addView(Ui.text(a, Dlg.dateLabel(e.getKey()), 15, Ui.TEXT, true),
-                    Ui.lp(0, -2, 1f));
-            head.addView(Ui.text(a, Calc.hm(dayPaid), 15, Ui.ACCENT, true), Ui.lp(-2, -2, 0f));
+                    Ui.lp(0, WRAP_CONTENT, 1f));
+            head.addView(Ui.text(a, Calc.hm(dayPaid), 15, Ui.ACCENT, true), Ui.lp(WRAP_CONTENT, WRAP_CONTENT, 0f));
             c.addView(head);
             for (Data.Shift s : e.getValue()) {
                 String span = Calc.clock(s.start) + " – "
@@ -119,7 +122,7 @@ final class MonthScreen extends LinearLayout {
                 t.setOnClickListener(v -> ShiftDlg.edit(a, s, null));
                 c.addView(t);
             }
-            list.addView(c, Ui.lpMargin(a, -1, -2, 0, 0, 3, 0, 3));
+            list.addView(c, Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 3, 0, 3));
         }
     }
 

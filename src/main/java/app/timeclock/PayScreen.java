@@ -1,5 +1,8 @@
 package app.timeclock;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -29,29 +32,29 @@ final class PayScreen extends LinearLayout {
         super(a);
         this.a = a;
         setOrientation(VERTICAL);
-        addView(a.monthBar(), new LayoutParams(-1, -2));
+        addView(a.monthBar(), new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         ScrollView sv = new ScrollView(a);
         LinearLayout col = new LinearLayout(a);
         col.setOrientation(VERTICAL);
         col.setPadding(Ui.dp(a, 16), Ui.dp(a, 4), Ui.dp(a, 16), Ui.dp(a, 24));
         sv.addView(col);
-        addView(sv, new LayoutParams(-1, 0, 1));
+        addView(sv, new LayoutParams(MATCH_PARENT, 0, 1));
 
         col.addView(Ui.heading(a, a.getString(R.string.pay_expected_head)));
         LinearLayout box = Ui.card(a, Ui.CARD);
         expected = Ui.text(a, "", 15, Ui.TEXT, false);
         box.addView(expected);
-        col.addView(box, Ui.lpMargin(a, -1, -2, 0, 0, 4, 0, 4));
+        col.addView(box, Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 4, 0, 4));
         col.addView(Ui.button(a, a.getString(R.string.pay_set), Ui.BTN, Ui.TEXT,
-                v -> a.showSettings(true)), Ui.lpMargin(a, -1, -2, 0, 0, 6, 0, 0));
+                v -> a.showSettings(true)), Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 0));
 
         col.addView(Ui.heading(a, a.getString(R.string.pay_back_head)));
         col.addView(Ui.note(a, a.getString(R.string.pay_back_note)));
 
         col.addView(Ui.text(a, a.getString(R.string.pay_amount), 15, Ui.TEXT, false),
-                Ui.lpMargin(a, -1, -2, 0, 0, 8, 0, 0));
+                Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
         amount = Dlg.field(a, a.getString(R.string.pay_amount), "", false, true);
-        col.addView(amount, Ui.lpMargin(a, -1, -2, 0, 0, 8, 0, 0));
+        col.addView(amount, Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
 
         LinearLayout chips = new LinearLayout(a);
         chipNet = Ui.chip(a, a.getString(R.string.pay_after_tax), true, v -> {
@@ -60,22 +63,22 @@ final class PayScreen extends LinearLayout {
         chipGross = Ui.chip(a, a.getString(R.string.pay_before_tax), false, v -> {
             gotNet = false; recolor(); compute();
         });
-        chips.addView(chipNet, Ui.lpMargin(a, 0, -2, 1f, 0, 0, 3, 0));
-        chips.addView(chipGross, Ui.lpMargin(a, 0, -2, 1f, 3, 0, 0, 0));
-        col.addView(chips, Ui.lpMargin(a, -1, -2, 0, 0, 8, 0, 0));
+        chips.addView(chipNet, Ui.lpMargin(a, 0, WRAP_CONTENT, 1f, 0, 0, 3, 0));
+        chips.addView(chipGross, Ui.lpMargin(a, 0, WRAP_CONTENT, 1f, 3, 0, 0, 0));
+        col.addView(chips, Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
 
         col.addView(Ui.text(a, a.getString(R.string.pay_tax), 15, Ui.TEXT, false),
-                Ui.lpMargin(a, -1, -2, 0, 0, 8, 0, 0));
+                Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
         tax = Dlg.field(a, a.getString(R.string.pay_tax), "", false, true);
-        col.addView(tax, Ui.lpMargin(a, -1, -2, 0, 0, 8, 0, 0));
+        col.addView(tax, Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
         col.addView(Ui.note(a, a.getString(R.string.pay_tax_note)));
 
         LinearLayout rb = Ui.card(a, Ui.CARD);
         result = Ui.text(a, "", 15, Ui.TEXT, false);
         rb.addView(result);
-        col.addView(rb, Ui.lpMargin(a, -1, -2, 0, 0, 10, 0, 4));
+        col.addView(rb, Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 10, 0, 4));
         col.addView(Ui.button(a, a.getString(R.string.pay_use), Ui.BTN, Ui.TEXT,
-                v -> useAsRate()), Ui.lpMargin(a, -1, -2, 0, 0, 6, 0, 0));
+                v -> useAsRate()), Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 0));
 
         // The amount field reruns the calculation after every edit.
         TextWatcher w = new TextWatcher() {

@@ -1,5 +1,8 @@
 package app.timeclock;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -40,10 +43,10 @@ final class SettingsScreen extends LinearLayout {
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(Ui.dp(a, 4), Ui.dp(a, 8), Ui.dp(a, 8), 0);
         head.addView(Ui.iconButton(a, R.drawable.ic_back_arrow, 24, v -> a.onBackPressed()),
-                Ui.lp(-2, -2, 0));
+                Ui.lp(WRAP_CONTENT, WRAP_CONTENT, 0));
         head.addView(Ui.text(a, a.getString(R.string.settings), 22, Ui.TEXT, true),
-                Ui.lp(0, -2, 1));
-        addView(head, new LayoutParams(-1, -2));
+                Ui.lp(0, WRAP_CONTENT, 1));
+        addView(head, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         ScrollView sv = new ScrollView(a);
         col = new LinearLayout(a);
@@ -52,7 +55,7 @@ final class SettingsScreen extends LinearLayout {
         sv.addView(col);
         // Height 0 with weight 1 makes the list fill the space under the header, so only the list
         // scrolls.
-        addView(sv, new LayoutParams(-1, 0, 1));
+        addView(sv, new LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     /**
@@ -95,7 +98,7 @@ final class SettingsScreen extends LinearLayout {
         return f;
     }
 
-    private LayoutParams gap() { return Ui.lpMargin(a, -1, -2, 0, 0, 8, 0, 0); }
+    private LayoutParams gap() { return Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0); }
 
     /**
      * Rebuilds every row from the stored data, so a chip's highlight and the rows that depend on
@@ -125,10 +128,10 @@ final class SettingsScreen extends LinearLayout {
         LinearLayout fo = new LinearLayout(a);
         fo.addView(Ui.chip(a, a.getString(R.string.on), d.set.forgotOn, v -> {
             d.set.forgotOn = true; a.dataChanged(); refresh();
-        }), Ui.lpMargin(a, 0, -2, 1, 0, 0, 3, 0));
+        }), Ui.lpMargin(a, 0, WRAP_CONTENT, 1, 0, 0, 3, 0));
         fo.addView(Ui.chip(a, a.getString(R.string.off), !d.set.forgotOn, v -> {
             d.set.forgotOn = false; a.dataChanged(); refresh();
-        }), Ui.lpMargin(a, 0, -2, 1, 3, 0, 0, 0));
+        }), Ui.lpMargin(a, 0, WRAP_CONTENT, 1, 3, 0, 0, 0));
         col.addView(fo, gap());
         if (d.set.forgotOn) {
             // The hour stepper is only shown while the reminder is on. The
@@ -146,7 +149,7 @@ final class SettingsScreen extends LinearLayout {
                 col.addView(Ui.note(a, a.getString(R.string.set_forgot_perm_note)), gap());
                 col.addView(Ui.button(a, a.getString(R.string.set_forgot_perm),
                         Ui.WARN, Color.BLACK, v -> openNotificationSettings()),
-                        Ui.lpMargin(a, -1, -2, 0, 0, 6, 0, 0));
+                        Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 0));
             }
         }
 
@@ -160,10 +163,10 @@ final class SettingsScreen extends LinearLayout {
         LinearLayout kind = new LinearLayout(a);
         kind.addView(Ui.chip(a, a.getString(R.string.pay_before_tax), !d.set.rateNet, v -> {
             d.set.rateNet = false; a.dataChanged(); refresh();
-        }), Ui.lpMargin(a, 0, -2, 1, 0, 0, 3, 0));
+        }), Ui.lpMargin(a, 0, WRAP_CONTENT, 1, 0, 0, 3, 0));
         kind.addView(Ui.chip(a, a.getString(R.string.pay_after_tax), d.set.rateNet, v -> {
             d.set.rateNet = true; a.dataChanged(); refresh();
-        }), Ui.lpMargin(a, 0, -2, 1, 3, 0, 0, 0));
+        }), Ui.lpMargin(a, 0, WRAP_CONTENT, 1, 3, 0, 0, 0));
         col.addView(kind, gap());
 
         col.addView(Ui.text(a, a.getString(R.string.pay_tax), 15, Ui.TEXT, false), gap());
@@ -184,10 +187,10 @@ final class SettingsScreen extends LinearLayout {
         LinearLayout pl = new LinearLayout(a);
         pl.addView(Ui.chip(a, a.getString(R.string.on), d.set.location, v -> {
             d.set.location = true; a.dataChanged(); refresh();
-        }), Ui.lpMargin(a, 0, -2, 1, 0, 0, 3, 0));
+        }), Ui.lpMargin(a, 0, WRAP_CONTENT, 1, 0, 0, 3, 0));
         pl.addView(Ui.chip(a, a.getString(R.string.off), !d.set.location, v -> {
             d.set.location = false; a.dataChanged(); refresh();
-        }), Ui.lpMargin(a, 0, -2, 1, 3, 0, 0, 0));
+        }), Ui.lpMargin(a, 0, WRAP_CONTENT, 1, 3, 0, 0, 0));
         col.addView(pl, gap());
         // Location is on but not granted: show a note and a button to ask for it.
         if (d.set.location && !Locator.allowed(a)) {
@@ -197,7 +200,7 @@ final class SettingsScreen extends LinearLayout {
                     Ui.WARN, Color.BLACK, v -> a.requestPermissions(new String[] {
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION }, 22)),
-                    Ui.lpMargin(a, -1, -2, 0, 0, 6, 0, 0));
+                    Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 0));
         }
 
         col.addView(Ui.heading(a, a.getString(R.string.set_widget_head)));
@@ -221,7 +224,7 @@ final class SettingsScreen extends LinearLayout {
             final String m = SCREENS[i];
             sc.addView(Ui.chip(a, a.getString(sLabels[i]),
                     Store.screen(a).equals(m), v -> { Store.setScreen(a, m); a.recreate(); }),
-                    Ui.lpMargin(a, 0, -2, 1, i == 0 ? 0 : 3, 0, i == sLabels.length - 1 ? 0 : 3, 0));
+                    Ui.lpMargin(a, 0, WRAP_CONTENT, 1, i == 0 ? 0 : 3, 0, i == sLabels.length - 1 ? 0 : 3, 0));
         }
         col.addView(sc, gap());
 
@@ -234,10 +237,10 @@ final class SettingsScreen extends LinearLayout {
         col.addView(Ui.heading(a, a.getString(R.string.help_title)));
         LinearLayout hb = new LinearLayout(a);
         hb.addView(Ui.button(a, a.getString(R.string.help), Ui.BTN, Ui.TEXT, v -> helpDialog()),
-                Ui.lpMargin(a, 0, -2, 1, 0, 0, 4, 0));
+                Ui.lpMargin(a, 0, WRAP_CONTENT, 1, 0, 0, 4, 0));
         hb.addView(Ui.button(a, a.getString(R.string.terms), Ui.BTN, Ui.TEXT,
                 v -> License.show(a)),
-                Ui.lpMargin(a, 0, -2, 1, 4, 0, 4, 0));
+                Ui.lpMargin(a, 0, WRAP_CONTENT, 1, 4, 0, 4, 0));
         hb.addView(Ui.button(a, a.getString(R.string.about), Ui.BTN, Ui.TEXT, v -> {
                 String ver = "";
                 // If the lookup fails, the dialog shows an empty version.
@@ -245,7 +248,7 @@ final class SettingsScreen extends LinearLayout {
                 catch (Exception ignored) {}
                 About.show(a, "@", a.getString(R.string.app_name), ver,
                         a.getString(R.string.about_tagline));
-            }), Ui.lpMargin(a, 0, -2, 1, 4, 0, 0, 0));
+            }), Ui.lpMargin(a, 0, WRAP_CONTENT, 1, 4, 0, 0, 0));
         col.addView(hb, gap());
     }
 

@@ -1,5 +1,8 @@
 package app.timeclock;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -61,8 +64,8 @@ final class ShiftDlg {
         TextView startDate = Ui.button(a, "", Ui.BTN, Ui.TEXT, null);
         TextView startTime = Ui.button(a, "", Ui.BTN, Ui.TEXT, null);
         LinearLayout row0 = new LinearLayout(a);
-        row0.addView(startDate, Ui.lpMargin(a, 0, -2, 1f, 0, 0, 4, 0));
-        row0.addView(startTime, Ui.lpMargin(a, 0, -2, 1f, 4, 0, 0, 0));
+        row0.addView(startDate, Ui.lpMargin(a, 0, WRAP_CONTENT, 1f, 0, 0, 4, 0));
+        row0.addView(startTime, Ui.lpMargin(a, 0, WRAP_CONTENT, 1f, 4, 0, 0, 0));
         form.addView(row0);
 
         // end heading and pickers, hidden together while still at work
@@ -72,13 +75,13 @@ final class ShiftDlg {
         TextView endDate = Ui.button(a, "", Ui.BTN, Ui.TEXT, null);
         TextView endTime = Ui.button(a, "", Ui.BTN, Ui.TEXT, null);
         LinearLayout row1 = new LinearLayout(a);
-        row1.addView(endDate, Ui.lpMargin(a, 0, -2, 1f, 0, 0, 4, 0));
-        row1.addView(endTime, Ui.lpMargin(a, 0, -2, 1f, 4, 0, 0, 0));
+        row1.addView(endDate, Ui.lpMargin(a, 0, WRAP_CONTENT, 1f, 0, 0, 4, 0));
+        row1.addView(endTime, Ui.lpMargin(a, 0, WRAP_CONTENT, 1f, 4, 0, 0, 0));
         leftBox.addView(row1);
         form.addView(leftBox);
 
         TextView stillChip = Ui.chip(a, a.getString(R.string.still_at_work), st.still, null);
-        form.addView(stillChip, Ui.lpMargin(a, -2, -2, 0, 0, 8, 0, 0));
+        form.addView(stillChip, Ui.lpMargin(a, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
 
         TextView summary = Ui.text(a, "", 15, Ui.TEXT, false);
 
@@ -92,9 +95,9 @@ final class ShiftDlg {
         LinearLayout qrow = new LinearLayout(a);
         for (int q : new int[]{0, 15, 30, 45, 60}) {
             qrow.addView(Ui.chip(a, String.valueOf(q), false, v -> lunch.set(q)),
-                    Ui.lpMargin(a, 0, -2, 1f, 2, 0, 2, 0));
+                    Ui.lpMargin(a, 0, WRAP_CONTENT, 1f, 2, 0, 2, 0));
         }
-        form.addView(qrow, Ui.lpMargin(a, -1, -2, 0, 0, 6, 0, 0));
+        form.addView(qrow, Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 0));
         form.addView(Ui.note(a, a.getString(R.string.fld_lunch_note)));
 
         form.addView(Ui.heading(a, a.getString(R.string.fld_breaks_head)));
@@ -103,17 +106,17 @@ final class ShiftDlg {
         form.addView(breaksBox);
         TextView addBreak = Ui.button(a, a.getString(R.string.break_add), Ui.BTN, Ui.TEXT,
                 v -> addBreak(a, st, refresh[0]));
-        form.addView(addBreak, Ui.lpMargin(a, -1, -2, 0, 0, 4, 0, 0));
+        form.addView(addBreak, Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 4, 0, 0));
         form.addView(Ui.note(a, a.getString(R.string.fld_breaks_note)));
 
         // prep time
         form.addView(Ui.heading(a, a.getString(R.string.fld_prep_head)));
         TextView usePrep = Ui.chip(a,
                 a.getString(R.string.prep_use, d.set.prep), st.usePrep, null);
-        form.addView(usePrep, Ui.lpMargin(a, -2, -2, 0, 0, 4, 0, 0));
+        form.addView(usePrep, Ui.lpMargin(a, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 4, 0, 0));
         Ui.Stepper prep = new Ui.Stepper(a, a.getString(R.string.fld_prep), st.prep,
                 0, 240, 5, a.getString(R.string.fmt_min), () -> refresh[0].run());
-        form.addView(prep, Ui.lpMargin(a, -1, -2, 0, 0, 6, 0, 0));
+        form.addView(prep, Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 0));
 
         form.addView(Ui.heading(a, a.getString(R.string.fld_note)));
         FixedCursorEditText note = Dlg.field(a, a.getString(R.string.fld_note_hint),
@@ -125,10 +128,10 @@ final class ShiftDlg {
             form.addView(Ui.heading(a, a.getString(R.string.fld_places)));
             if (existing.hasStartLoc())
                 form.addView(placeButton(a, a.getString(R.string.place_arrived), existing.sLat, existing.sLon),
-                        Ui.lpMargin(a, -1, -2, 0, 0, 4, 0, 0));
+                        Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 4, 0, 0));
             if (existing.hasEndLoc())
                 form.addView(placeButton(a, a.getString(R.string.place_left), existing.eLat, existing.eLon),
-                        Ui.lpMargin(a, -1, -2, 0, 0, 4, 0, 0));
+                        Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 4, 0, 0));
         }
 
         form.addView(Ui.heading(a, a.getString(R.string.calc_head)));
@@ -164,7 +167,7 @@ final class ShiftDlg {
                     refresh[0].run();
                 });
                 line.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-                breaksBox.addView(line, Ui.lpMargin(a, -1, -2, 0, 0, 3, 0, 0));
+                breaksBox.addView(line, Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 3, 0, 0));
             }
         };
 

@@ -1,5 +1,8 @@
 package app.timeclock;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -47,18 +50,18 @@ final class StampScreen extends ScrollView {
     col.setOrientation(LinearLayout.VERTICAL);
     col.setGravity(Gravity.CENTER_HORIZONTAL);
     col.setPadding(Ui.dp(a, 16), Ui.dp(a, 12), Ui.dp(a, 16), Ui.dp(a, 24));
-    addView(col, new FrameLayout.LayoutParams(-1, -2));
+    addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     state = Ui.text(a, "", 26, Ui.TEXT, true);
     state.setGravity(Gravity.CENTER);
-    col.addView(state, new LinearLayout.LayoutParams(-1, -2));
+    col.addView(state, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     since = Ui.text(a, "", 16, Ui.DIM, false);
     since.setGravity(Gravity.CENTER);
-    col.addView(since, new LinearLayout.LayoutParams(-1, -2));
+    col.addView(since, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     warn = Ui.text(a, "", 14, Ui.WARN, true);
     warn.setGravity(Gravity.CENTER);
     warn.setPadding(0, Ui.dp(a, 6), 0, 0);
-    col.addView(warn, new LinearLayout.LayoutParams(-1, -2));
+    col.addView(warn, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     btn = new TextView(a);
     btn.setText("@");
@@ -85,34 +88,34 @@ final class StampScreen extends ScrollView {
       a.pauseTap();
     });
     pauseBtn.setTextSize(Ui.k * 18);
-    LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(Ui.dp(a, 230), -2);
+    LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(Ui.dp(a, 230), WRAP_CONTENT);
     pp.setMargins(0, 0, 0, Ui.dp(a, 8));
     col.addView(pauseBtn, pp);
 
     hint = Ui.text(a, "", 15, Ui.TEXT, true);
     hint.setGravity(Gravity.CENTER);
-    col.addView(hint, new LinearLayout.LayoutParams(-1, -2));
+    col.addView(hint, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     TextView hold = Ui.note(a, a.getString(R.string.hold_hint));
     hold.setGravity(Gravity.CENTER);
-    col.addView(hold, new LinearLayout.LayoutParams(-1, -2));
+    col.addView(hold, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     // Two shortcuts: add a whole shift by hand, and open the calendar overview.
     LinearLayout ways = new LinearLayout(a);
     ways.addView(Ui.button(a, a.getString(R.string.btn_add_time), Ui.BTN, Ui.TEXT,
-      v -> ShiftDlg.edit(a, null, LocalDate.now())), Ui.lpMargin(a, 0, -2, 1f, 0, 0, 4, 0));
+      v -> ShiftDlg.edit(a, null, LocalDate.now())), Ui.lpMargin(a, 0, WRAP_CONTENT, 1f, 0, 0, 4, 0));
     ways.addView(Ui.button(a, a.getString(R.string.btn_calendar), Ui.BTN, Ui.TEXT,
-      v -> a.showCalendar(true)), Ui.lpMargin(a, 0, -2, 1f, 4, 0, 0, 0));
-    LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(-1, -2);
+      v -> a.showCalendar(true)), Ui.lpMargin(a, 0, WRAP_CONTENT, 1f, 4, 0, 0, 0));
+    LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     wp.topMargin = Ui.dp(a, 14);
     col.addView(ways, wp);
 
     todayHead = Ui.heading(a, "");
-    LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     hp.topMargin = Ui.dp(a, 16);
     col.addView(todayHead, hp);
     today = new LinearLayout(a);
     today.setOrientation(LinearLayout.VERTICAL);
-    col.addView(today, new LinearLayout.LayoutParams(-1, -2));
+    col.addView(today, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
   }
 
   @Override protected void onAttachedToWindow() {
@@ -187,7 +190,7 @@ final class StampScreen extends ScrollView {
     todayHead.setText(a.getString(R.string.today_head, Calc.hm(paidNow)));
     if (shifts.isEmpty()) today.addView(Ui.note(a, a.getString(R.string.today_none)));
     for (Data.Shift s : shifts) today.addView(card(s, now),
-      Ui.lpMargin(a, -1, -2, 0, 0, 4, 0, 4));
+      Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 4, 0, 4));
   }
 
   /** The most recently finished shift, fallback for the status line when the worker is out. */
@@ -213,9 +216,9 @@ final class StampScreen extends ScrollView {
     int paid = Calc.paid(s, Store.data(a).set.prep, now);
     LinearLayout row = new LinearLayout(a);
     row.setGravity(Gravity.CENTER_VERTICAL);
-    row.addView(Ui.text(a, span, 17, Ui.TEXT, true), Ui.lp(0, -2, 1));
+    row.addView(Ui.text(a, span, 17, Ui.TEXT, true), Ui.lp(0, WRAP_CONTENT, 1));
     row.addView(Ui.text(a, Calc.hm(paid), 17, s.open() ? Ui.GOOD : Ui.ACCENT, true),
-      Ui.lp(-2, -2, 0));
+      Ui.lp(WRAP_CONTENT, WRAP_CONTENT, 0));
     c.addView(row);
     int lu = Calc.lunchOf(s, now);
     String extra = (lu > 0 ? a.getString(R.string.card_lunch, lu) + "  " : "")
