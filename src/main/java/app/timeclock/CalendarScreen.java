@@ -90,7 +90,7 @@ final class CalendarScreen extends LinearLayout {
     }
 
     static LocalDate dayAt(LocalDate base, int position) {
-        return base.plusDays((long) position - BACK_DAYS);
+        return base.plusDays(position - BACK_DAYS);
     }
 
     private final class Adapter extends BaseAdapter {

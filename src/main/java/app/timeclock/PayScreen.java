@@ -81,12 +81,11 @@ final class PayScreen extends LinearLayout {
                 v -> useAsRate()), Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 0));
 
         // The amount field reruns the calculation after every edit.
-        TextWatcher w = new TextWatcher() {
+        amount.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int x, int y, int z) {}
             public void onTextChanged(CharSequence s, int x, int y, int z) {}
             public void afterTextChanged(Editable s) { compute(); }
-        };
-        amount.addTextChangedListener(w);
+        });
         tax.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int x, int y, int z) {}
             public void onTextChanged(CharSequence s, int x, int y, int z) {}

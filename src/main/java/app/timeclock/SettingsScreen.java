@@ -67,7 +67,7 @@ final class SettingsScreen extends LinearLayout {
     }
 
     /** Numeric field that saves as you type. */
-    private FixedCursorEditText numberField(String hint, String value, java.util.function.Consumer<Double> save) {
+    private FixedCursorEditText numberField(String hint, String value, Consumer<Double> save) {
         FixedCursorEditText f = Dlg.field(a, hint, value, false, true);
         f.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence c, int s, int b, int n) {}
@@ -84,7 +84,7 @@ final class SettingsScreen extends LinearLayout {
         return f;
     }
 
-    private FixedCursorEditText textField(String hint, String value, java.util.function.Consumer<String> save) {
+    private FixedCursorEditText textField(String hint, String value, Consumer<String> save) {
         FixedCursorEditText f = Dlg.field(a, hint, value, false, false);
         f.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence c, int s, int b, int n) {}
@@ -265,7 +265,7 @@ final class SettingsScreen extends LinearLayout {
         // A device with no screen for this action throws here; the toast then shows the same text
         // as the on-screen note.
         try {
-            a.startActivity(new android.content.Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+            a.startActivity(new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, a.getPackageName()));
         } catch (RuntimeException ignored) {
             Toast.makeText(a, R.string.set_forgot_perm_note, Toast.LENGTH_LONG).show();
@@ -299,7 +299,7 @@ final class SettingsScreen extends LinearLayout {
         t.setTextIsSelectable(true);
         ScrollView s = new ScrollView(a);
         s.addView(t);
-        new android.app.AlertDialog.Builder(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+        new AlertDialog.Builder(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                 .setTitle(R.string.help).setView(s).setPositiveButton(R.string.close, null).show();
     }
 }
