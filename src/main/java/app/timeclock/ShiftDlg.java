@@ -63,10 +63,10 @@ final class ShiftDlg {
         form.addView(Ui.heading(a, a.getString(R.string.fld_arrived)));
         TextView startDate = Ui.button(a, "", Ui.BTN, Ui.TEXT, null);
         TextView startTime = Ui.button(a, "", Ui.BTN, Ui.TEXT, null);
-        LinearLayout row0 = new LinearLayout(a);
-        row0.addView(startDate, Ui.lpMargin(a, 0, WRAP_CONTENT, 1f, 0, 0, 4, 0));
-        row0.addView(startTime, Ui.lpMargin(a, 0, WRAP_CONTENT, 1f, 4, 0, 0, 0));
-        form.addView(row0);
+        LinearLayout startRow = new LinearLayout(a);
+        startRow.addView(startDate, Ui.lpMargin(a, 0, WRAP_CONTENT, 1f, 0, 0, 4, 0));
+        startRow.addView(startTime, Ui.lpMargin(a, 0, WRAP_CONTENT, 1f, 4, 0, 0, 0));
+        form.addView(startRow);
 
         // end heading and pickers, hidden together while still at work
         LinearLayout leftBox = new LinearLayout(a);
@@ -74,10 +74,10 @@ final class ShiftDlg {
         leftBox.addView(Ui.heading(a, a.getString(R.string.fld_left)));
         TextView endDate = Ui.button(a, "", Ui.BTN, Ui.TEXT, null);
         TextView endTime = Ui.button(a, "", Ui.BTN, Ui.TEXT, null);
-        LinearLayout row1 = new LinearLayout(a);
-        row1.addView(endDate, Ui.lpMargin(a, 0, WRAP_CONTENT, 1f, 0, 0, 4, 0));
-        row1.addView(endTime, Ui.lpMargin(a, 0, WRAP_CONTENT, 1f, 4, 0, 0, 0));
-        leftBox.addView(row1);
+        LinearLayout endRow = new LinearLayout(a);
+        endRow.addView(endDate, Ui.lpMargin(a, 0, WRAP_CONTENT, 1f, 0, 0, 4, 0));
+        endRow.addView(endTime, Ui.lpMargin(a, 0, WRAP_CONTENT, 1f, 4, 0, 0, 0));
+        leftBox.addView(endRow);
         form.addView(leftBox);
 
         TextView stillChip = Ui.chip(a, a.getString(R.string.still_at_work), st.still, null);

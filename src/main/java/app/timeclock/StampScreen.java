@@ -140,7 +140,7 @@ final class StampScreen extends ScrollView {
     Data d = Store.data(a);
     long now = System.currentTimeMillis();
     Data.Shift open = d.open();
-    LocalDate today0 = LocalDate.now();
+    LocalDate todayDate = LocalDate.now();
     if (open == null) {
       state.setText(R.string.st_out);
       state.setTextColor(Ui.TEXT);
@@ -185,7 +185,7 @@ final class StampScreen extends ScrollView {
     // The list of today's shifts is rebuilt from scratch each time, so cards for deleted or moved
     // shifts never linger.
     today.removeAllViews();
-    List<Data.Shift> shifts = todays(d, today0);
+    List<Data.Shift> shifts = todays(d, todayDate);
     int paidNow = Calc.totalPaid(shifts, d.set.prep, now);
     todayHead.setText(a.getString(R.string.today_head, Calc.hm(paidNow)));
     if (shifts.isEmpty()) today.addView(Ui.note(a, a.getString(R.string.today_none)));
