@@ -43,7 +43,7 @@ final class Calc {
     }
 
     /** Whole minutes between two instants, as the clock shows them; never negative. */
-    private static int minutes(long from, long to) {
+    static int minutes(long from, long to) {
         return (int) Math.max(0, to / 60000 - from / 60000);
     }
 

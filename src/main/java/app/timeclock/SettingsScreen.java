@@ -241,14 +241,10 @@ final class SettingsScreen extends LinearLayout {
         hb.addView(Ui.button(a, a.getString(R.string.terms), Ui.BTN, Ui.TEXT,
                 v -> License.show(a)),
                 Ui.lpMargin(a, 0, WRAP_CONTENT, 1, 4, 0, 4, 0));
-        hb.addView(Ui.button(a, a.getString(R.string.about), Ui.BTN, Ui.TEXT, v -> {
-                String ver = "";
-                // If the lookup fails, the dialog shows an empty version.
-                try { ver = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionName; }
-                catch (Exception ignored) {}
-                About.show(a, "@", a.getString(R.string.app_name), ver,
-                        a.getString(R.string.about_tagline));
-            }), Ui.lpMargin(a, 0, WRAP_CONTENT, 1, 4, 0, 0, 0));
+        hb.addView(Ui.button(a, a.getString(R.string.about), Ui.BTN, Ui.TEXT,
+                v -> About.show(a, "@", a.getString(R.string.app_name), UpdateCheck.versionLine(a),
+                        a.getString(R.string.about_tagline))),
+                Ui.lpMargin(a, 0, WRAP_CONTENT, 1, 4, 0, 0, 0));
         col.addView(hb, gap());
     }
 

@@ -159,7 +159,7 @@ final class ShiftDlg {
                 String len = b[1] == 0
                         ? a.getString(R.string.break_running, Calc.clock(b[0]))
                         : a.getString(R.string.break_row, Calc.clock(b[0]), Calc.clock(b[1]),
-                            (int) Math.max(0, b[1] / 60000 - b[0] / 60000));
+                            Calc.minutes(b[0], b[1]));
                 TextView line = Ui.button(a, len + "   ✕", Ui.BTN, Ui.TEXT, v -> {
                     // Arrays compare by identity, so this removes exactly this row even if another
                     // break has the same times.

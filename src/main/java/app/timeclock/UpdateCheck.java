@@ -49,7 +49,7 @@ final class UpdateCheck {
 		} catch (Exception e) { return 0; }
 	}
 
-	/** The installed versionName. */
+	/** The installed versionName; empty if the lookup fails. */
 	static String versionLine(Context c) {
 		try { return c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionName; }
 		catch (Exception e) { return ""; }
